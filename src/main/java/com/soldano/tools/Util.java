@@ -2,6 +2,7 @@ package com.soldano.tools;
 
 import com.soldano.config.RecordType;
 import com.soldano.marc.impl.RecordImpl;
+import com.soldano.marc.impl.SortedMarcFactoryImpl;
 import com.ibm.icu.text.Normalizer;
 
 import info.freelibrary.marc4j.converter.impl.AnselToUnicode;
@@ -74,7 +75,9 @@ public class Util {
 	private CharConverter converter;
 
 	public Util (String configFile) throws SQLException {
-		// marcFactory is static, so each new Util replaces the instance shared by all.
+		// marcFactory is static, so each new Util replaces the instance shared by all. The readers
+		// take the factory that this property names (the library does not find META-INF/services).
+		System.setProperty("org.marc4j.marc.MarcFactory", SortedMarcFactoryImpl.class.getName());
 		marcFactory = MarcFactory.newInstance();
 		prop = new Properties();
 		// If reading the config or connecting fails, the stack trace is printed and construction

@@ -118,7 +118,7 @@ public class Importer {
 		util.addQuery(cn, "import_count", "update opl_recordIn set cProcessed=cProcessed+1, cImported=cImported+?, cMerged=cMerged+? where iid=?");
 		util.addQuery(cn, "import_status", "update opl_recordIn set status=? where iid=?");
 
-		util.addQuery(cn, "req_indexing", String.format("select iid from opl_recordIn where status='%s' order by curTime asc", STATUS_INDEXING));
+		util.addQuery(cn, "req_indexing", String.format("select iid, mode from opl_recordIn where status='%s' order by curTime asc", STATUS_INDEXING));
 		util.addQuery(cn, "req_indexed",
 			"select count(distinct r.rid) as notIndexedCount from opl_record as r, opl_item as i" + 
 			" where r.zIndexed=0 && r.rid=i.rid && i.importId=?");
@@ -413,7 +413,8 @@ public class Importer {
 			} catch (MarcException | InvalidMARCException me) {
 			}
 
-			sql_setImportStatus(iid, STATUS_DONE);
+			// sql_finalizeImport sets it done once its records are indexed
+			sql_setImportStatus(iid, STATUS_INDEXING);
 		} catch (SecurityException | IOException me) {
 			me.printStackTrace();
 		}
@@ -1240,7 +1241,7 @@ public class Importer {
 						sql_setImportStatus(iid, STATUS_DONE);
 
 						// Remove temp files
-						String mode = importReq.getProperty("mode");
+						String mode = rs.getString("mode");
 						File file = new File(importSrc + iid + ".xml");
 						if (mode.compareTo("overlay") != 0 && file.exists()) {
 							file.delete();

@@ -1,0 +1,53 @@
+package com.soldano.uniond;
+
+import static com.soldano.Fixture.book;
+import static com.soldano.Fixture.holding;
+import static com.soldano.Fixture.sql;
+import static com.soldano.Fixture.value;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.soldano.Fixture;
+import com.soldano.tools.Util;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.marc4j.marc.Record;
+
+public class ImporterTest {
+
+    @Test
+    public void scansThenImportsAndMergesTwins() throws Exception {
+        Util u = Fixture.reset();
+        Record map = holding(book("Atlas", "Mercator", null), "b", "lib", "p", "M1");
+        map.getLeader().setTypeOfRecord('e');
+        Fixture.writeMarc(u.getImportDir() + "1",
+            holding(book("Twins", "Smith, John", "0-306-40615-2 (pbk.)"), "b", "lib", "p", "b1", "h", "FIC SMI"),
+            holding(book("Twins", "Smith, John", "0306406152"), "b", "lib", "p", "B2", "h", "FIC SMI"),
+            holding(book("Other", "Doe, Jane", "9780000000002"), "b", "lib", "p", "B3", "h", "599 DOE"),
+            holding(book("No barcode", "Roe, Rick", null), "b", "lib", "h", "REF"),
+            map);
+        sql(u, "insert into opl_recordIn set iid=1, library='/d1/s2/lib', lid=3, uid=7, mode='autoMerge',"
+            + " requiredTypes='book', cTotal=5, status='validated'");
+        Site site = new Site(new File(Fixture.SITE));
+        site.run();
+
+        assertEquals("scanned", value(u, "select status from opl_recordIn"));
+        assertEquals("1", value(u, "select cBad from opl_recordIn"));
+        assertEquals("4", value(u, "select count from opl_postImport where sf852a='' && sf852b='lib'"));
+        assertEquals("1", value(u, "select count(*) from opl_inspection where name='852-h,k' && data='FIC'"));
+        assertTrue(new File(u.getImportDir() + "1.mrc").length() > 0);
+
+        sql(u, "update opl_recordIn set status='accepted'");
+        site.run();
+
+        assertEquals("done", value(u, "select status from opl_recordIn"));
+        assertEquals("2", value(u, "select count(*) from opl_record"));
+        assertEquals("3", value(u, "select count(*) from opl_item"));
+        assertEquals("1", value(u, "select count(distinct rid) from opl_item where barcode in ('B1','B2')"));
+        assertEquals("4 2 1 2", value(u, "select concat_ws(' ', cProcessed, cImported, cMerged, cBad) from opl_recordIn"));
+        assertFalse(new File(u.getImportDir() + "1.xml").exists());
+    }
+}
