@@ -242,7 +242,7 @@ public class OPALSParser {
 		char lCode = 'u';
 		VariableField f008 = r.getVariableField("008");
 		if (f008 != null) {
-			String f008Data = f008.toString();
+			String f008Data = ((ControlField) f008).getData();
 			if (f008Data.length() > 33)
 				lCode = f008Data.charAt(33);
 		}
