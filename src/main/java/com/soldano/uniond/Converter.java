@@ -94,20 +94,19 @@ public class Converter {
     }
 
     public boolean set_converter(String inEncoding, String outEncoding) {
-        // This compares the encodings stored by an earlier call, not the arguments. When they
-        // match, the converter is cleared and the new arguments are not applied.
+        final boolean isInput = true;
+        // The return values are ignored, so an unsupported name keeps whatever encoding that side
+        // already had.
+        this.set_encoding(inEncoding, isInput);
+        this.set_encoding(outEncoding, !isInput);
+
+        // When input and output encodings are the same, no converter is used.
         if (in_encoding != null
                 && out_encoding != null
                 && in_encoding.equalsIgnoreCase(out_encoding)) {
             charConv = null;
             return false;
         }
-
-        final boolean isInput = true;
-        // The return values are ignored, so an unsupported name keeps whatever encoding that side
-        // already had.
-        this.set_encoding(inEncoding, isInput);
-        this.set_encoding(outEncoding, !isInput);
 
         // Pick the character converter for the output encoding
         if (out_encoding.equalsIgnoreCase(ENC_ISO_8859_1)) {
