@@ -50,4 +50,37 @@ public class ImporterTest {
         assertEquals("4 2 1 2", value(u, "select concat_ws(' ', cProcessed, cImported, cMerged, cBad) from opl_recordIn"));
         assertFalse(new File(u.getImportDir() + "1.xml").exists());
     }
+
+    private static void upload(Util u, Site site, int iid, String library, Record... records) throws Exception {
+        Fixture.writeMarc(u.getImportDir() + iid, records);
+        sql(u, "insert into opl_recordIn set iid=" + iid + ", library='" + library + "', uid=7, mode='autoMerge',"
+            + " requiredTypes='book', status='validated'");
+        site.run();
+    }
+
+    @Test
+    public void locationInspectionAndBarcodeRules() throws Exception {
+        Util u = Fixture.reset();
+        Site site = new Site(new File(Fixture.SITE));
+        Record video = holding(book("Video", "Roe", null), "b", "lib", "p", "V1");
+        video.addVariableField(Util.marcFactory.newDataField("336", ' ', ' ', "a", "video"));
+        upload(u, site, 1, "/d1/s2",
+            holding(holding(book("Kept", "Doe", null), "b", "lib", "p", "K1", "h", "FIC"), "b", "s3", "p", "K2"),
+            video,
+            holding(holding(book("Ref", "Poe", null), "b", "lib", "p", "R1", "h", "REF X"), "b", "lib", "p", "R2"));
+        sql(u, "update opl_inspection set removed=1 where data in ('video', 'REF')");
+        sql(u, "update opl_recordIn set status='accepted'");
+        site.run();
+        assertEquals("K1 R2", value(u, "select group_concat(barcode order by barcode separator ' ') from opl_item where lid=3"));
+        assertEquals("2", value(u, "select cBad from opl_recordIn"));
+
+        upload(u, site, 2, "/d1/s2/lib", holding(book("Kept", "Doe", null), "b", "lib", "p", "K1", "h", "NEW 1"),
+            holding(book("Level three", "Loe", null), "b", "zzz", "p", "Z1"));
+        sql(u, "update opl_recordIn set status='accepted' where iid=2");
+        site.run();
+        assertEquals("3", value(u, "select count(*) from opl_record"));
+        assertEquals("NEW 1", value(u, "select callNumber from opl_item where barcode='K1'"));
+        assertEquals("3", value(u, "select lid from opl_item where barcode='Z1'"));
+        assertEquals("1 1", value(u, "select concat(cImported, ' ', cMerged) from opl_recordIn where iid=2"));
+    }
 }
