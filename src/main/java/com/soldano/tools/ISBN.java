@@ -16,7 +16,9 @@ import org.marc4j.marc.VariableField;
 */
 public class ISBN {
 
-	private static final Pattern CANDIDATE = Pattern.compile("\\d[\\d\\- ]*[\\dXx]");
+	// 13 digits, or 9 digits and a check digit or X, each maybe followed by one hyphen or space
+	private static final Pattern ISBN_PATTERN = Pattern.compile(
+		"(?<![\\dXx])(?:(?:\\d[\\- ]?){12}\\d|(?:\\d[\\- ]?){9}[\\dXx])(?![\\dXx])");
 
 	private String compact;
 
@@ -29,18 +31,11 @@ public class ISBN {
 		return compact;
 	}
 
-	// The first run of 10 or 13 characters (digits, last one may be X) once hyphens and spaces
-	// are removed.
+	// The first ISBN of the text, without its hyphens and spaces.
 	private static String find (String text) {
 		if (text == null) return null;
-		Matcher m = CANDIDATE.matcher(text);
-		while (m.find()) {
-			String s = m.group().replaceAll("[\\- ]", "").toUpperCase();
-			if (s.matches("\\d{9}[\\dX]|\\d{13}")) {
-				return s;
-			}
-		}
-		return null;
+		Matcher m = ISBN_PATTERN.matcher(text);
+		return m.find() ? m.group().replaceAll("[\\- ]", "").toUpperCase() : null;
 	}
 
 /** -----------------------------------------
