@@ -37,7 +37,7 @@ public class Indexer {
 		for (int rid : queue.getRIDs()) {
 			// a record whose file is gone gives no documents and is only deleted
 			List<SolrInputDocument> docs = parser.parseSolrDocs(rid);
-			ok = ok && poster.deleteDocByRid(rid) && (docs.isEmpty() || poster.update(docs));
+			ok = poster.deleteDocByRid(rid) && (docs.isEmpty() || poster.update(docs));
 			if (!ok) {
 				break;
 			}
