@@ -34,9 +34,18 @@ public class IndexQueue {
 	public void add (Record rec) {
 		Set<String> isbns = ISBN.getStrings(rec);
 		if (isbns.isEmpty()) isbns.add("");
+		add(((RecordImpl) rec).getRID(), isbns);
+	}
+
+	/** A deleted record is queued under "" alone, so that no ISBN lookup finds it. */
+	public void add (int rid) {
+		add(rid, Set.of(""));
+	}
+
+	private void add (int rid, Set<String> isbns) {
 		try {
 			PreparedStatement ps = getPreparedStatement("add");
-			ps.setInt(1, ((RecordImpl) rec).getRID());
+			ps.setInt(1, rid);
 			for (String isbn : isbns) {
 				ps.setString(2, isbn);
 				ps.execute();

@@ -1131,6 +1131,11 @@ public class Util {
 		indexqueue.clear();
 	}
 
+	// Queue a record whose file was removed, so that the Indexer deletes its documents.
+	public void addDeletedToIndexQueue (int rid) {
+		indexqueue.add(rid);
+	}
+
 	public static Set<String> asSet (String s) {
 		// Splits on commas and the spaces around them, and duplicates collapse: "a, b ,a" gives
 		// {"a","b"}. s must not be null.

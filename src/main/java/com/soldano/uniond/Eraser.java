@@ -487,6 +487,7 @@ public class Eraser {
 			if(!src.delete())		//delete from repository
 				return false;
 			
+			util.addDeletedToIndexQueue(rid);		//the Indexer removes its documents from Solr
 			int uid = Integer.parseInt(deletionReq.getProperty("uid"));
 			util.saveRecordHistory(rid, "deleted", uid, "req_id: " + deletionReq.getProperty("req_id"));
 			return true;

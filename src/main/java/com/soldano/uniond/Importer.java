@@ -958,6 +958,7 @@ public class Importer {
 					File src = new File(util.pathname(rec));
 					if (src.delete()) {
 						util.saveRecordHistory(rid, "deleted", uid, "iid: " + iid);
+						util.addDeletedToIndexQueue(rid);
 						return true;
 					}
 				} else {

@@ -9,12 +9,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import com.soldano.Fixture;
+import com.soldano.tools.Indexer;
 import com.soldano.tools.Util;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.apache.solr.client.solrj.SolrQuery;
+import org.apache.solr.client.solrj.impl.HttpSolrServer;
+import org.apache.solr.common.SolrDocumentList;
 import org.junit.Test;
 import org.marc4j.marc.Record;
 
@@ -51,13 +55,23 @@ public class EraserTest {
         eraser.run();
     }
 
+    /** Every document of the site's core that the query matches: main, subject and author. */
+    private static SolrDocumentList solr(Util u, String q) throws Exception {
+        return new HttpSolrServer(u.getSolrUrl()).query(new SolrQuery(q)).getResults();
+    }
+
     @Test
     public void setRequestDeletesListedHoldings() throws Exception {
         Util u = catalogue();
         request(u, "set", "text_file", "marc21_file");
         Files.write(Paths.get(u.getDeletionDir() + "1-1"), " a1 \n".getBytes());
         Fixture.writeMarc(u.getDeletionDir() + "1-2", holding(book("Title 2", "Author", null), "p", "B1"));
+        new Indexer(u).run();
+        assertEquals(2, solr(u, "rid:2").getNumFound());
         passes(u);
+        new Indexer(u).run();
+        assertEquals(0, solr(u, "rid:2").getNumFound());
+        assertEquals(2, solr(u, "rid:1").getNumFound());
 
         assertEquals("loaded loaded", value(u, "select group_concat(status separator ' ') from opl_deletionSource"));
         assertEquals("A2", value(u, "select group_concat(barcode) from opl_item where status='active'"));
