@@ -499,7 +499,7 @@ public class Util {
 			.add("fq", "db:main")
 			.add("fl", "rid")
 			.add("start", 0)
-			.add("row", 4096)
+			.add("rows", 4096)
 			.add("q", String.format("isbn:(%s) NOT format:(ebook)", solr_isbns));
 
 		try {

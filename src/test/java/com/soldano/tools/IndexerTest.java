@@ -92,4 +92,17 @@ public class IndexerTest {
         assertEquals(1, select(u, "db:main").getNumFound());
         assertEquals("0", value(u, "select count(*) from opl_indexQueue"));
     }
+
+    @Test
+    public void identicalRecordLookupReadsMoreThanTenSolrHits() throws Exception {
+        Util u = Fixture.reset();
+        for (int rid = 1; rid <= 12; rid++) {
+            Record r = holding(book("Atlas vol " + rid, "Mercator", "0306406152"), "b", "lib", "p", "A" + rid);
+            r.addVariableField(Util.marcFactory.newControlField("001", String.valueOf(rid)));
+            u.write(r);
+        }
+        new Site(new File(Fixture.SITE)).run();
+        assertEquals("0", value(u, "select count(*) from opl_indexQueue"));
+        assertEquals(12, u.getIdenticalRecords(book("Atlas vol 12", "Mercator", "0306406152")).size());
+    }
 }
