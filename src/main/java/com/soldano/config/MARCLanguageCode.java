@@ -47,11 +47,10 @@ public class MARCLanguageCode {
      * Loads MARC code list
      */
     private static void loadLanguageList(){
-        try {
-            // Resolves "MARCLanguageCode.csv" relative to this class's package.
-            String file = String.format("%s.csv", MARCLanguageCode.class.getSimpleName());
-            InputStream is = MARCLanguageCode.class.getResourceAsStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        // Resolves "MARCLanguageCode.csv" relative to this class's package.
+        String file = String.format("%s.csv", MARCLanguageCode.class.getSimpleName());
+        try (InputStream is = MARCLanguageCode.class.getResourceAsStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 
             String line;
             while((line = reader.readLine()) != null){

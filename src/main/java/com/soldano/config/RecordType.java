@@ -100,11 +100,9 @@ public class RecordType {
      * Parse the record type definition file
      */
     private static void loadRecordTypeDefinition(){
-        try {
-
-            String file = String.format("%s.csv", RecordType.class.getSimpleName());
-            InputStream is = RecordType.class.getResourceAsStream(file);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        String file = String.format("%s.csv", RecordType.class.getSimpleName());
+        try (InputStream is = RecordType.class.getResourceAsStream(file);
+             BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 
             String line;
             while((line = reader.readLine()) != null){

@@ -63,7 +63,9 @@ public class Uniond {
               }
             }
           } catch (FileNotFoundException e) {
+            e.printStackTrace();
           } catch (IOException  e) {
+            e.printStackTrace();
           } catch (SQLException e) {
             e.printStackTrace();
           }
@@ -92,19 +94,20 @@ public class Uniond {
       System.out.println("run(): number of sites: "+sites.size());
       while( k.hasMoreElements() ) {
         final String cf = k.nextElement();
-        sites.get(cf).run();
+        // A site that fails is only printed, so the sites after it and the sleep still run.
+        try {
+          sites.get(cf).run();
+        } catch (SQLException e) {
+          e.printStackTrace();
+        } catch (ClassNotFoundException e) {
+          e.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
-      // The sleep is reached only if every site ran without an exception. An exception skips the
-      // remaining sites and the sleep, so the next pass starts at once.
       System.gc();
       Thread.sleep(delay);
     } catch (InterruptedException e) {
-      e.printStackTrace();
-    } catch (SQLException e) {
-      e.printStackTrace();
-    } catch (ClassNotFoundException e) {
-      e.printStackTrace();
-    } catch (IOException e) {
       e.printStackTrace();
     }
   }

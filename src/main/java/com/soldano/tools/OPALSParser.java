@@ -34,9 +34,10 @@ import org.marc4j.marc.VariableField;
 
 public class OPALSParser {
 	/**
-	 * Applied in this order, each as a regex replaceAll over the whole string.
+	 * Applied in this order, each as a regex replaceAll over the whole string; "&amp;" comes last
+	 * so that "&amp;lt;" gives "&lt;".
 	 */
-	static String[][] XML_ESCAPE_ARRAY = { { "&quot;", "\"" }, { "&amp;", "&" }, { "&lt;", "<" }, { "&gt;", ">" }, { "&apos;", "'" } };
+	static String[][] XML_ESCAPE_ARRAY = { { "&quot;", "\"" }, { "&lt;", "<" }, { "&gt;", ">" }, { "&apos;", "'" }, { "&amp;", "&" } };
 
 	static String[][] PUBLICATION = { { "a", "placePublication" }, { "b", "namePublisher" }, { "c", "datePublication" } };
 
@@ -54,8 +55,7 @@ public class OPALSParser {
 	private Util util;
 
 	/**
-	 * Location load failures are only printed. The location maps then stay unset until
-	 * refreshF852abMap succeeds.
+	 * A location load failure is thrown, so the location maps are always set.
 	 */
 	public OPALSParser(Util util) throws SQLException {
 		this.util = util;
@@ -89,11 +89,7 @@ public class OPALSParser {
 		util.addQuery(cn, "topics", "select * from opl_topicSuggestion where rid = ? && status = 'active'");
 
 		// load location
-		try {
-			loadLocationData();
-		} catch (SQLException e) {
-			e.printStackTrace();
-		}
+		loadLocationData();
 
 	}
 

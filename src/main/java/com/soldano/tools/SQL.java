@@ -52,8 +52,7 @@ public class SQL {
 			  Class.forName("com.mysql.jdbc.Driver");
 				conn = DriverManager.getConnection(url, user, password);
 			} catch (ClassNotFoundException e) {
-				// A missing driver is only printed, and conn keeps its previous value.
-				e.printStackTrace();
+				throw new SQLException("JDBC driver not found", e);
 			}
 			
 			// statements belong to the old connection, so recreate them

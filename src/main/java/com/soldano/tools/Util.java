@@ -74,17 +74,17 @@ public class Util {
 	private boolean isUtf8;
 	private CharConverter converter;
 
-	public Util (String configFile) throws SQLException {
+	public Util (String configFile) throws SQLException, IOException {
 		// marcFactory is static, so each new Util replaces the instance shared by all. The readers
 		// take the factory that this property names (the library does not find META-INF/services).
 		System.setProperty("org.marc4j.marc.MarcFactory", SortedMarcFactoryImpl.class.getName());
 		marcFactory = MarcFactory.newInstance();
 		prop = new Properties();
-		// If reading the config or connecting fails, the stack trace is printed and construction
-		// goes on with those fields left null. The SQL helper is built first, then the connection
-		// is opened, then the queries are registered, and only then is IndexQueue given this Util.
-		try {
-			prop.load(new FileInputStream(configFile));
+		// If reading the config or connecting fails, the error is thrown to the caller. The SQL
+		// helper is built first, then the connection is opened, then the queries are registered,
+		// and only then is IndexQueue given this Util.
+		try (FileInputStream in = new FileInputStream(configFile)) {
+			prop.load(in);
 			String tmpDir = prop.getProperty("tmpDir");
 			String sitecode = prop.getProperty("sitecode");
 			String zRootPort = prop.getProperty("zRoot") + "/" + prop.getProperty("zPort");
@@ -101,8 +101,6 @@ public class Util {
 			makeConnection();
 			addQueries();
 			indexqueue = new IndexQueue(this);
-		}catch (Exception e) {
-			e.printStackTrace();
 		}
 
 		runtime = Runtime.getRuntime();
@@ -485,13 +483,16 @@ public class Util {
 	Get set of identical records in OPALS given a new Record.
 	@rtype: Set<Record>
 -------------------------------------------- */
-	public Set<Record> getIdenticalRecords (Record rec) {
+	public Set<Record> getIdenticalRecords (Record rec) throws IOException {
 
 		Set<Record> rList = new HashSet<Record>();
 		Set<Integer> ridSet = new HashSet<Integer>();
 
 		// 1. get ISBN from the new import
 		Set<String> isbns = ISBN.getStrings(rec);
+		if (isbns.isEmpty()) {
+			return rList; // without an ISBN nothing is identical, and Solr refuses "isbn:()"
+		}
 		String solr_isbns = ISBN.getSolrISBNsParam(isbns);
 
 		// 2. get the identical records in OPALS
@@ -520,7 +521,12 @@ public class Util {
 
 			// 2.1.3 obtain rec from rids
 			for (Integer i : ridSet) {
-				Record r = getRecord(i);
+				Record r;
+				try {
+					r = getRecord(i);
+				} catch (FileNotFoundException e) {
+					continue; // a deleted record whose documents are not yet removed from Solr
+				}
 				// A rid whose file holds no record is skipped.
 				if (r != null) {
 					rList.add(r);
@@ -531,7 +537,8 @@ public class Util {
 				System.out.println(String.format("New ISBNs: %s => matched %d record(s)...", solr_isbns, rList.size()));
 			}
 
-		} catch (IOException | SAXException e) {
+		} catch (SAXException e) {
+			throw new IOException(e);
 		}
 
 		return rList;
@@ -814,10 +821,10 @@ public class Util {
 		// possible, so both branches yield composed text.
 		nfc_str = Normalizer.normalize(nfc_str,Normalizer.NFC); // compose characters (NFC)
 
-		for (int i=0; i<nfc_str.length(); i++) {
-			char current = nfc_str.charAt(i);
+		for (int i=0; i<nfc_str.length(); i+=Character.charCount(nfc_str.codePointAt(i))) {
+			int current = nfc_str.codePointAt(i); // a surrogate pair is one character
 			if (isValidXMLCharacters(current)) {
-				out.append(current);
+				out.appendCodePoint(current);
 			}
 		}
 		return out.toString();
@@ -829,7 +836,7 @@ public class Util {
 	@param c: character
 	@rtype: boolean
 -------------------------------------------- */
-	public boolean isValidXMLCharacters (char c) {
+	public boolean isValidXMLCharacters (int c) {
 		return (c == 0x9 || c == 0xA || c == 0xD || (c >= 0x20 && c <= 0xD7FF) || (c >= 0xE000 && c <= 0xFFFD) || (c >= 0x10000 && c <= 0x10FFFF));
 	}
 
@@ -1041,12 +1048,11 @@ public class Util {
 		((RecordImpl)rec).removeInvalidFields();
 
 		// mark the record for reindexing
-		addToIndexQueue (rec);
-		try {
-			// Each pathname call goes through createDirs, so the parent folder is checked and
-			// chown/chmod run on it again each time. The file is always written as UTF-8, whatever
-			// the input encoding was.
-			BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathname(rec)), "UTF-8"));
+		boolean marked = addToIndexQueue (rec);
+		// Each pathname call goes through createDirs, so the parent folder is checked and
+		// chown/chmod run on it again each time. The file is always written as UTF-8, whatever
+		// the input encoding was.
+		try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(pathname(rec)), "UTF-8"))) {
 
 			bw.write(asXml(rec));
 			bw.close();
@@ -1055,10 +1061,10 @@ public class Util {
 			chmod(pathname(rec));
 
 			// Reached only after the XML was written. On an I/O error the record is not added here
-			// and false is returned.
+			// and false is returned, as it is when the record could not be marked for reindexing.
 			indexqueue.add(rec);
 
-			return true;
+			return marked;
 		}catch (IOException e) {
 			System.err.println("Error: " + e.getMessage());
 			return false;
@@ -1082,17 +1088,20 @@ public class Util {
 		runExternalCommand(cmd_chmod);
 	}
 
-	private void addToIndexQueue (int rid) { // mark the record in opl_record as not indexed
+	private boolean addToIndexQueue (int rid) { // mark the record in opl_record as not indexed
 		try {
 			PreparedStatement ps_rec_index = getPreparedStatement( "rec_index" );
 			ps_rec_index.setInt( 1, rid );
 			ps_rec_index.executeUpdate();
+			return true;
 		}catch (SQLException e) {
+			e.printStackTrace();
+			return false;
 		}
 	}
 
-	private void addToIndexQueue (Record rec) {
-		addToIndexQueue( ((RecordImpl)rec).getRID() );
+	private boolean addToIndexQueue (Record rec) {
+		return addToIndexQueue( ((RecordImpl)rec).getRID() );
 	}
 
 	public String getServerName () {
@@ -1153,6 +1162,8 @@ public class Util {
 				return rs.getString("value");
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			close(rs);
 		}
 
 		// "" is returned both when the preference is missing and when the query fails.

@@ -416,6 +416,7 @@ public class Importer {
 			// sql_finalizeImport sets it done once its records are indexed
 			sql_setImportStatus(iid, STATUS_INDEXING);
 		} catch (SecurityException | IOException me) {
+			// the request stays accepted, and the next pass goes on from the record that failed
 			me.printStackTrace();
 		}
 	}
@@ -507,7 +508,7 @@ public class Importer {
 		return valid_req;
 	}
 
-	public boolean importRecord(int iid, Record rec, String mode) {
+	public boolean importRecord(int iid, Record rec, String mode) throws IOException {
 		if (!((RecordImpl) rec).filter(inspectingData)) {
 			saveBadData(rec);
 			updateVetoCount(1);
@@ -673,7 +674,7 @@ public class Importer {
 		rec.addVariableField(Util.marcFactory.newControlField("001", String.valueOf(rid)));
 	}
 
-	public boolean autoMerge(Record rec) {
+	public boolean autoMerge(Record rec) throws IOException {
 		List<VariableField> holdings = rec.getVariableFields("852");
 		if (holdings.isEmpty()) {
 			System.err.println("Record does not have a holding => rejected.");

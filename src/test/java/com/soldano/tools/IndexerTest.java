@@ -5,11 +5,13 @@ import static com.soldano.Fixture.holding;
 import static com.soldano.Fixture.sql;
 import static com.soldano.Fixture.value;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.soldano.Fixture;
 import com.soldano.uniond.Site;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -78,12 +80,17 @@ public class IndexerTest {
         assertEquals("0", value(u, "select count(*) from opl_indexQueue"));
     }
 
+    /** The sample site with Solr on a closed port. */
+    private static Util down() throws Exception {
+        String conf = new String(Files.readAllBytes(Paths.get(Fixture.SITE))).replace("sPort=8983", "sPort=1");
+        Files.write(Paths.get("target/down.conf"), conf.getBytes());
+        return new Util("target/down.conf");
+    }
+
     @Test
     public void queueIsKeptWhileSolrIsDown() throws Exception {
         Util u = Fixture.reset();
-        String conf = new String(Files.readAllBytes(Paths.get(Fixture.SITE))).replace("sPort=8983", "sPort=1");
-        Files.write(Paths.get("target/down.conf"), conf.getBytes());
-        Util down = new Util("target/down.conf");
+        Util down = down();
         down.write(record(true));
         new Indexer(down).run();
         assertEquals("1", value(u, "select count(distinct rid) from opl_indexQueue"));
@@ -104,5 +111,13 @@ public class IndexerTest {
         new Site(new File(Fixture.SITE)).run();
         assertEquals("0", value(u, "select count(*) from opl_indexQueue"));
         assertEquals(12, u.getIdenticalRecords(book("Atlas vol 12", "Mercator", "0306406152")).size());
+        // a record deleted since the last indexing is left out, the others are still found
+        new File(u.pathname(1)).delete();
+        assertEquals(11, u.getIdenticalRecords(book("Atlas vol 12", "Mercator", "0306406152")).size());
+        try {
+            down().getIdenticalRecords(book("Atlas vol 12", "Mercator", "0306406152"));
+            fail("a lookup that Solr did not answer must not look empty");
+        } catch (IOException expected) {
+        }
     }
 }
