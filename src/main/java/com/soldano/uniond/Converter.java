@@ -6,6 +6,7 @@ import com.ibm.icu.text.Normalizer;
 import info.freelibrary.marc4j.converter.impl.AnselToUnicode;
 import info.freelibrary.marc4j.converter.impl.UnicodeToAnsel;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.marc4j.converter.CharConverter;
@@ -95,15 +96,13 @@ public class Converter {
 
     public boolean set_converter(String inEncoding, String outEncoding) {
         final boolean isInput = true;
-        // The return values are ignored, so an unsupported name keeps whatever encoding that side
-        // already had.
-        this.set_encoding(inEncoding, isInput);
-        this.set_encoding(outEncoding, !isInput);
+        boolean supported = this.set_encoding(inEncoding, isInput);
+        supported = this.set_encoding(outEncoding, !isInput) && supported;
 
-        // When input and output encodings are the same, no converter is used.
-        if (in_encoding != null
-                && out_encoding != null
-                && in_encoding.equalsIgnoreCase(out_encoding)) {
+        // When input and output encodings are the same, or either is not supported, no converter
+        // is used.
+        if (!supported
+                || in_encoding.equalsIgnoreCase(out_encoding)) {
             charConv = null;
             return false;
         }
@@ -159,10 +158,10 @@ public class Converter {
 
         // Characters rejected by util.isValidXMLCharacters are dropped, not replaced, so the
         // result can be shorter than the input.
-        for (int i = 0; i < text.length(); i++) {
-            char current = text.charAt(i);
+        for (int i = 0; i < text.length(); i += Character.charCount(text.codePointAt(i))) {
+            int current = text.codePointAt(i); // a surrogate pair is one character
             if (util.isValidXMLCharacters(current)) {
-                out.append(current);
+                out.appendCodePoint(current);
             }
         }
 
@@ -184,7 +183,7 @@ public class Converter {
             rec.setLeader(util.getOpalsLeader(isUnicode));
         }
         
-		List<?> list = rec.getControlFields();
+		List<?> list = new ArrayList<>(rec.getControlFields()); // a copy, as fields are removed
         for (int i = 0; i < list.size(); i++) {
         	VariableField vf = (VariableField) list.get(i);
             String tag = stripNonValidXMLCharacters(vf.getTag(), true);
@@ -200,7 +199,7 @@ public class Converter {
         }
 
         @SuppressWarnings("unchecked")		
-        List<DataField> datalists = rec.getDataFields();
+        List<DataField> datalists = new ArrayList<>(rec.getDataFields());
         for (int i = 0; i < datalists.size(); i++) {
         	DataField df = (DataField) datalists.get(i);
             String tag = stripNonValidXMLCharacters(df.getTag(), true);

@@ -81,6 +81,8 @@ public class Importer {
 	private Hashtable<Character, Character> f852Map_2;
 	private Hashtable<String, Hashtable<String, Long>> holding_scanned;
 
+	private List<int[]> deletionParam; // req_id and src_id of each deletion row of the request
+
 	private boolean RDApreferred;
 	private Hashtable<String, HashSet<String>> inspectingData;
 
@@ -94,6 +96,7 @@ public class Importer {
 		f852Map = new Hashtable<>();
 		f852Map_2 = new Hashtable<>();
 		holding_scanned = new Hashtable<>();
+		deletionParam = new ArrayList<>();
 
 		RDApreferred = util.getPreferenceByLID(1, "RDApreferred").equals("yes");
 		inspectingData = new Hashtable<>();
@@ -153,7 +156,7 @@ public class Importer {
 				rec_scanned += rs.getInt("cTotal");
 			}
 		} catch (SQLException se) {
-			// do nothing for now
+			se.printStackTrace();
 		} finally {
 			util.close(rs);
 		}
@@ -180,6 +183,7 @@ public class Importer {
 
 			RecordImpl record = null;
 			while (reader.hasNext()) {
+				record = null;
 				try {
 					record = (RecordImpl) reader.next();
 
@@ -223,9 +227,11 @@ public class Importer {
 
 					mxw.write(record);
 
-				} catch (MarcException | InvalidMARCException me) {
+				} catch (MarcException | InvalidMARCException | NumberFormatException me) {
 					me.printStackTrace();
-					saveBadData(record);
+					if (record != null) { // a record the reader could not read has nothing to save
+						saveBadData(record);
+					}
 					recSkipped++;
 					skipToNextRecord(in);
 				}
@@ -240,6 +246,12 @@ public class Importer {
 		} finally {
 			if (mxw != null){
 				mxw.close();
+			}
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (IOException e) {
 			}
 		}
 
@@ -346,6 +358,7 @@ public class Importer {
 						getPreparedStatement("scan_status").execute();
 					}
 				} catch (NullPointerException | SQLException rd) {
+					rd.printStackTrace();
 				}
 			}
 		}
@@ -384,6 +397,7 @@ public class Importer {
 				}
 			}
 		} catch (SQLException se) {
+			se.printStackTrace();
 		} finally {
 			util.close(rs);
 		}
@@ -469,15 +483,15 @@ public class Importer {
 
 	private void setDeletionParam(int iid) {
 		PreparedStatement ps = getPreparedStatement("deletion_request");
+		deletionParam.clear();
 		try {
 			ps.setInt(1, iid);
 
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
-				ps = getPreparedStatement("delete_barcode");
-				ps.setInt(1, rs.getInt("req_id"));
-				ps.setInt(2, rs.getInt("src_id"));
+				deletionParam.add(new int[] {rs.getInt("req_id"), rs.getInt("src_id")});
 			}
+			util.close(rs);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -1418,9 +1432,13 @@ public class Importer {
 				validateLocation(h);
 				int lid = util.getLibraryId(h);
 
-				ps.setString(3, barcode);
-				ps.setInt(4, lid);
-				ps.execute();
+				for (int[] d : deletionParam) {
+					ps.setInt(1, d[0]);
+					ps.setInt(2, d[1]);
+					ps.setString(3, barcode);
+					ps.setInt(4, lid);
+					ps.execute();
+				}
 			}
 		} catch (SQLException se) {
 			se.printStackTrace();

@@ -115,20 +115,22 @@ public class Site {
 	    + "';";
 	write(content, working_site);
 
-        util.makeConnection();
-        importer.scanRequests();
-        importer.processRequests();
-        eraser.run();
-        // The z-index is updated only when no import is active.
-        if(util.getActiveImportCount() == 0){
-            util.updateZindex();
+        try {
+            util.makeConnection();
+            importer.scanRequests();
+            importer.processRequests();
+            eraser.run();
+            // The z-index is updated only when no import is active.
+            if(util.getActiveImportCount() == 0){
+                util.updateZindex();
+            }
+            importer.sql_finalizeImport();
+            indexer.run();
+            exporter.run();
+            report.run();
+        } finally {
+            // empty out working_site.js under the web root, also when a step failed
+            write("working_site='';", working_site);
         }
-        importer.sql_finalizeImport();
-	indexer.run();
-	exporter.run();
-	report.run();
-
-        // empty out working_site.js under the web root
-	write("working_site='';", working_site);
     }
 }

@@ -12,8 +12,10 @@ import com.soldano.Fixture;
 import com.soldano.tools.Util;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.Test;
+import org.marc4j.marc.DataField;
 import org.marc4j.marc.Record;
 
 public class ImporterTest {
@@ -49,6 +51,31 @@ public class ImporterTest {
         assertEquals("1", value(u, "select count(distinct rid) from opl_item where barcode in ('B1','B2')"));
         assertEquals("4 2 1 2", value(u, "select concat_ws(' ', cProcessed, cImported, cMerged, cBad) from opl_recordIn"));
         assertFalse(new File(u.getImportDir() + "1.xml").exists());
+    }
+
+    @Test
+    public void unreadableRecordAndRejectsStayWithTheirOwnUpload() throws Exception {
+        Util u = Fixture.reset();
+        Record map = holding(book("Atlas", "Mercator", null), "b", "lib", "p", "M1");
+        map.getLeader().setTypeOfRecord('e');
+        Fixture.writeMarc(u.getImportDir() + "1", holding(book("Unreadable", "Doe", null), "b", "lib", "p", "U1"),
+            holding(book("Good", "Doe", null), "b", "lib", "p", "G1"), map);
+        try (RandomAccessFile f = new RandomAccessFile(u.getImportDir() + "1", "rw")) {
+            f.seek(12); // the first record's base address of data
+            f.write('x');
+        }
+        // upload 2, with no deletion request, rejects a map too
+        ((DataField) map.getVariableField("852")).getSubfield('p').setData("M2");
+        Fixture.writeMarc(u.getImportDir() + "2", map);
+        sql(u, "insert into opl_recordIn (iid, library, uid, requiredTypes, status) values"
+            + " (1, '/d1/s2/lib', 7, 'book', 'validated'), (2, '/d1/s2/lib', 7, 'book', 'validated')");
+        sql(u, "insert into opl_deletionRequest set req_id=1, lid=3, uid=7, iid=1, req_group='complement'");
+        sql(u, "insert into opl_deletionSource set req_id=1");
+        new Site(new File(Fixture.SITE)).run();
+
+        assertEquals("scanned 2", value(u, "select concat(status, ' ', cBad) from opl_recordIn where iid=1"));
+        assertEquals("1", value(u, "select count from opl_postImport where iid=1"));
+        assertEquals("M1", value(u, "select group_concat(barcode) from opl_deletedItem"));
     }
 
     private static void upload(Util u, Site site, int iid, String library, Record... records) throws Exception {
