@@ -64,7 +64,7 @@ public class Eraser {
 //	General
 		util.addQuery(cn, "l_item", "select * from opl_item where lid=? && status not in ('deleted','purged')");
 		util.addQuery(cn, "l_request", "select * from opl_deletionRequest where status in ('new','accepted') order by curTime asc");
-		util.addQuery(cn, "l_subLib", "select * from opl_library where path regexp (select  concat(path,code,'/') from opl_library where lid=?) order by concat(path,code)");
+		util.addQuery(cn, "l_subLib", "select * from opl_library where path regexp (select  concat('^',path,code,'/') from opl_library where lid=?) order by concat(path,code)");
 //	Load
 		util.addQuery(cn, "l_source", "select r.*, s.* from opl_deletionRequest r, opl_deletionSource s where s.req_id=? && s.status='new' && r.req_id=s.req_id");
 		util.addQuery(cn, "l_sourceStatus", "update opl_deletionSource set status='loaded' where req_id=? && src_id=?");
@@ -85,27 +85,25 @@ public class Eraser {
 	}
 	/**
 	 * Binds req_id to every statement that takes it as a fixed parameter. A SQL null column
-	 * becomes the string "null" for text columns and 0 for int columns.
+	 * becomes the string "null" for text columns and 0 for int columns. A database error is
+	 * thrown, so no step runs with another request's id.
 	 */
-	private void setRequest(ResultSet rs) {
-		try {
-			for(String col : REQ_COLUMN_INT)
-				deletionReq.setProperty(col, String.valueOf(rs.getInt(col)));
-			for(String col : REQ_COLUMN_STR)
-				deletionReq.setProperty(col, rs.getString(col)+"");
-			int req_id = Integer.parseInt(deletionReq.getProperty("req_id"));
-			req_lib.set(Integer.parseInt(deletionReq.getProperty("lid")));
-			this.getPreparedStatement("l_subLib").setInt(1, req_lib.lid());
-			this.getPreparedStatement("l_source").setInt(1, req_id);
-			this.getPreparedStatement("l_sourceStatus").setInt(1, req_id);
-			this.getPreparedStatement("l_addBarcode").setInt(1, req_id);
-			this.getPreparedStatement("l_removeBarcode").setInt(1, req_id);
-			this.getPreparedStatement("d_requestStatus").setInt(1, req_id);
-			this.getPreparedStatement("d_record").setInt(1, req_id);
-			this.getPreparedStatement("d_item").setInt(2, req_id);
-			this.getPreparedStatement("d_barcode").setInt(1, req_id);
-		} catch(SQLException e) {
-		}
+	private void setRequest(ResultSet rs) throws SQLException {
+		for(String col : REQ_COLUMN_INT)
+			deletionReq.setProperty(col, String.valueOf(rs.getInt(col)));
+		for(String col : REQ_COLUMN_STR)
+			deletionReq.setProperty(col, rs.getString(col)+"");
+		int req_id = Integer.parseInt(deletionReq.getProperty("req_id"));
+		req_lib.set(Integer.parseInt(deletionReq.getProperty("lid")));
+		this.getPreparedStatement("l_subLib").setInt(1, req_lib.lid());
+		this.getPreparedStatement("l_source").setInt(1, req_id);
+		this.getPreparedStatement("l_sourceStatus").setInt(1, req_id);
+		this.getPreparedStatement("l_addBarcode").setInt(1, req_id);
+		this.getPreparedStatement("l_removeBarcode").setInt(1, req_id);
+		this.getPreparedStatement("d_requestStatus").setInt(1, req_id);
+		this.getPreparedStatement("d_record").setInt(1, req_id);
+		this.getPreparedStatement("d_item").setInt(2, req_id);
+		this.getPreparedStatement("d_barcode").setInt(1, req_id);
 	}
 	/**
 	 * Binds src_id as parameter 2 of the load statements. The source file is expected at the
@@ -176,11 +174,13 @@ public class Eraser {
 		}
 	}
 	/**
-	 * Queues the requesting library first, then each descendant library from l_subLib.
+	 * Queues the requesting library first, then each descendant library from l_subLib, once: only
+	 * while the request still has a new source.
 	 */
 	private void updateSources_inGroup() {		//in whole group; Group (sub library, child library) include parent branch library itself
 
-		this.updateSources_inLibrary(true);
+		if(!this.updateSources_inLibrary(true))
+			return;
 		ResultSet rs = null;
 		try {
 			rs = this.getPreparedStatement("l_subLib").executeQuery();
@@ -194,10 +194,11 @@ public class Eraser {
 	}
 	/**
 	 * Only the first new source row is used. The flag is false for complement so the source stays
-	 * 'new' and updateSources_inSet can still read its file.
+	 * 'new' and updateSources_inSet can still read its file. Returns whether a source was loaded.
 	 */
-	private void updateSources_inLibrary(boolean updateStatus) {		//in whole library only
+	private boolean updateSources_inLibrary(boolean updateStatus) {		//in whole library only
 		ResultSet rs = null;
+		boolean loaded = false;
 		try {
 			rs = this.getPreparedStatement("l_source").executeQuery();
 			if(rs.next()) {
@@ -206,12 +207,14 @@ public class Eraser {
 				this.loadBarcode(req_lib.lid());
 				if(updateStatus)
 					this.getPreparedStatement("l_sourceStatus").execute();
+				loaded = true;
 			}
 		} catch(SQLException e) {
 			e.printStackTrace();
 		} finally {
 			util.close(rs);
 		}
+		return loaded;
 	}
 	/**
 	 * A source is marked loaded only if its file was read; an unknown source type leaves it 'new'.
@@ -291,9 +294,7 @@ public class Eraser {
 	}
 
 	private boolean loadHolding_marc(boolean isMarcXml) {
-		InputStream in = null;
-		try {
-			in = new FileInputStream(file);
+		try (InputStream in = new FileInputStream(file)) {
 			// Binary MARC is decoded as ISO-8859-1; MARCXML takes its encoding from the document.
 			MarcReader reader = isMarcXml ? new MarcXmlReader(in) : new MarcStreamReader(in, "ISO-8859-1");
 			while(reader.hasNext()) {
@@ -309,7 +310,7 @@ public class Eraser {
 					continue;
 				}
 			}
-		} catch(FileNotFoundException e) {
+		} catch(IOException e) {
 			e.printStackTrace();
 			return false;
 		}
@@ -368,6 +369,7 @@ public class Eraser {
 				}
 			}
 		} catch(SQLException e) {
+			e.printStackTrace();
 		} finally {
 			util.close(rs);
 		}
@@ -451,7 +453,7 @@ public class Eraser {
 			}
 			String barcode = util.getSubfieldData(df852, 'p');
 			if(barcode == null) continue;
-			htBarcode.put(barcode, df852);
+			htBarcode.put(barcode.trim().toUpperCase(), df852);	//as buildDeletionHash queues it
 		}
 		return htLid;
 	}
@@ -492,31 +494,31 @@ public class Eraser {
 			util.saveRecordHistory(rid, "deleted", uid, "req_id: " + deletionReq.getProperty("req_id"));
 			return true;
 		} catch(SQLException e) {
+			e.printStackTrace();
 		}
 		return false;
 	}
 	/**
 	 * Wraps the single 852 in a new record with an OPALS leader so it can be stored as MARCXML.
-	 * Parameter 2, req_id, is bound in setRequest.
+	 * Parameter 2, req_id, is bound in setRequest. A database error is thrown, so the holding is
+	 * not removed unarchived.
 	 */
-	private void moveDeletedHolding(DataField f852) {
+	private void moveDeletedHolding(DataField f852) throws SQLException {
 		Record rec = Util.marcFactory.newRecord();
 		rec.setLeader(util.getOpalsLeader(true));
 		rec.addVariableField(f852);
-		try {
-			PreparedStatement psd_item = this.getPreparedStatement("d_item");
-			psd_item.setString(1, Util.asXml(rec));
-			psd_item.setString(3, util.getSubfieldData(f852, 'p'));
-			psd_item.setInt(4, util.getLibraryId(f852));
-			psd_item.executeUpdate();
-		} catch(SQLException e) {
-		}
+		PreparedStatement psd_item = this.getPreparedStatement("d_item");
+		psd_item.setString(1, Util.asXml(rec));
+		psd_item.setString(3, util.getSubfieldData(f852, 'p'));
+		psd_item.setInt(4, util.getLibraryId(f852));
+		psd_item.executeUpdate();
 	}
 	/**
 	 * Builds rid -> lid -> barcodes from queued items not yet archived. Barcodes are trimmed and
-	 * upper-cased before lookup, and only the first live matching item is used.
+	 * upper-cased before lookup, and only the first live matching item is used. A database error
+	 * is thrown, so the request is not marked done.
 	 */
-	private Hashtable<Integer, Hashtable<Integer, HashSet<String>>> buildDeletionHash() {
+	private Hashtable<Integer, Hashtable<Integer, HashSet<String>>> buildDeletionHash() throws SQLException {
 		Hashtable<Integer, Hashtable<Integer, HashSet<String>>> htRid = new Hashtable<Integer, Hashtable<Integer, HashSet<String>>>();
 		ResultSet rs = null;
 		ResultSet rs_rid = null;
@@ -553,7 +555,6 @@ public class Eraser {
 				}
 				util.close(rs_rid);
 			}
-		} catch(SQLException e) {
 		} finally {
 			util.close(rs_rid);
 			util.close(rs);

@@ -5,8 +5,8 @@ import com.soldano.tools.Util;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -14,6 +14,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.marc4j.MarcException;
 import org.marc4j.MarcStreamWriter;
 import org.marc4j.marc.DataField;
 import org.marc4j.marc.Record;
@@ -29,6 +30,7 @@ public class Exporter {
     public static final String STATUS_WAITING = "waiting";
     public static final String STATUS_PROCESSING = "processing";
     public static final String STATUS_DONE = "done";
+    public static final String STATUS_FAILED = "failed";
 
     public static final String TYPE_ALL = "all";
     public static final String TYPE_RID_RANGE = "rid";
@@ -66,8 +68,8 @@ public class Exporter {
                            + "where "
                            + " status in ('waiting', 'processing') "
                            + "order by dRequest asc limit 1");
-            // The ? is eLocation + "($|/.*)", which selects the library itself and every library
-            // below it. "/a/b" matches "/a/b" and "/a/b/c", but not "/a/bc".
+            // The ? is "^" + eLocation + "($|/.*)", which selects the library itself and every
+            // library below it. "/a/b" matches "/a/b" and "/a/b/c", but not "/a/bc" or "/x/a/b".
             util.addQuery(cn, "get_rid_all",
                            "select distinct rid from "
                            + "   opl_item "
@@ -161,11 +163,9 @@ public class Exporter {
             // matching items and keeps rids whose earliest time lies in the range. Parameter order
             // is regexp, event, from, to, which differs from the item queries.
             util.addQuery(cn, "get_rid_record_importDateRange",
-                           "  select distinct rid from "
-                           + "   opl_itemHistory h "
-                           + "      inner join ( "
+                           "  select distinct rid from ( "
                            + "         select "
-                           + "             i.*, min(ih.curTime) mt "
+                           + "             i.rid, min(ih.curTime) mt "
                            + "         from "
                            + "             opl_item i "
                            + "             inner join opl_itemHistory ih "
@@ -184,18 +184,14 @@ public class Exporter {
                            + "         group by i.rid "
                            + "         having mt >= ?"
                            + "             && mt <= ? "
-                           + "     ) iih "
-                           + "     on h.itemid = iih.itemid "
-                           + "     && h.curTime = iih.mt");
+                           + "     ) iih");
 
             // Same as the record import query, but uses each rid's latest time with the given
             // event.
             util.addQuery(cn, "get_rid_record_updateDateRange",
-                           "  select distinct rid from "
-                           + "   opl_itemHistory h "
-                           + "      inner join ( "
+                           "  select distinct rid from ( "
                            + "         select "
-                           + "             i.*, max(ih.curTime) mt "
+                           + "             i.rid, max(ih.curTime) mt "
                            + "         from "
                            + "             opl_item i "
                            + "             inner join opl_itemHistory ih "
@@ -214,9 +210,7 @@ public class Exporter {
                            + "         group by i.rid "
                            + "         having mt >= ?"
                            + "             && mt <= ? "
-                           + "     ) iih "
-                           + "     on h.itemid = iih.itemid "
-                           + "     && h.curTime = iih.mt");
+                           + "     ) iih");
 
             util.addQuery(cn, "set_status", "update opl_recordOut "
                           + "   set "
@@ -259,6 +253,7 @@ public class Exporter {
     public void run()
     {
         ResultSet rs_req = null;
+        eid = 0;
         try{
             //get the earliest pending export request
             PreparedStatement ps_get_request = getPreparedStatement("get_request");
@@ -281,7 +276,7 @@ public class Exporter {
                 PreparedStatement ps_set_counter = getPreparedStatement("set_counter");
 
                 // Later code fetches these named statements again and sets only their other
-                // parameters, so eid is bound only here.
+                // parameters, so eid is bound here (and again if the request fails).
                 ps_set_status.setInt(2, eid);
                 ps_set_exportDate.setInt(1, eid);
                 ps_set_counter.setInt(3, eid);
@@ -346,8 +341,20 @@ public class Exporter {
                 ps_set_exportDate1.execute();
             }
         }
-        catch(SQLException | UnsupportedEncodingException ee){
-            //do nothing
+        catch(SQLException | IOException | MarcException ee){
+            // The request is set aside as failed, so that it does not block the newer ones.
+            ee.printStackTrace();
+            if(writer != null) writer.close();
+            if(eid != 0) {
+                try{
+                    PreparedStatement ps_set_status = getPreparedStatement("set_status");
+                    ps_set_status.setString(1, STATUS_FAILED);
+                    ps_set_status.setInt(2, eid);
+                    ps_set_status.execute();
+                }catch(SQLException e){
+                    e.printStackTrace();
+                }
+            }
         }
         finally{
 	    util.close(rs_req);
@@ -359,9 +366,9 @@ public class Exporter {
      * For rid it holds inclusive low and high bounds, as in "100,200". For the date types it holds
      * two dates in yyyy-mm-dd form. A bad number or date is caught as IllegalArgumentException,
      * and the list is returned as collected so far. For a hitlist that means the entries before
-     * the bad one.
+     * the bad one. A database error is thrown.
      */
-    private ArrayList<Integer> getRidList()
+    private ArrayList<Integer> getRidList() throws SQLException
     {
         ArrayList<Integer> ridList = new ArrayList<>();
         try{
@@ -375,14 +382,14 @@ public class Exporter {
                 PreparedStatement ps = null;
                 if(eType.compareTo(TYPE_ALL) == 0) {
                     ps = getPreparedStatement("get_rid_all");
-                    ps.setString(1, eLocation + "($|/.*)");
+                    ps.setString(1, "^" + eLocation + "($|/.*)");
                 }
                 else if(eType.compareTo(TYPE_RID_RANGE) == 0) {
                     String[] params = eParameters.split(",");
                     int rid_1 = Integer.parseInt(params[0]);
                     int rid_2 = Integer.parseInt(params[1]);
                     ps = getPreparedStatement("get_rid_ridRange");
-                    ps.setString(1, eLocation + "($|/.*)");
+                    ps.setString(1, "^" + eLocation + "($|/.*)");
                     ps.setInt(2, rid_1);
                     ps.setInt(3, rid_2);
                 }
@@ -410,12 +417,13 @@ public class Exporter {
                         ps = ps_updatedRecords(date_1, date_2);
                     }
                 }
-                ResultSet rs_rid = ps.executeQuery();
-                while(rs_rid.next()) {
-                    ridList.add(rs_rid.getInt("rid"));
+                try(ResultSet rs_rid = ps.executeQuery()) {
+                    while(rs_rid.next()) {
+                        ridList.add(rs_rid.getInt("rid"));
+                    }
                 }
             }
-        }catch(SQLException | IllegalArgumentException e){
+        }catch(IllegalArgumentException e){
                 // do nothing
         }
         return ridList;
@@ -429,7 +437,7 @@ public class Exporter {
             ps.setTimestamp(1, ts1);
             ps.setTimestamp(2, ts2);
             ps.setString(3, EVENT_IMPORTED);
-            ps.setString(4, eLocation + "($|/.*)");
+            ps.setString(4, "^" + eLocation + "($|/.*)");
         }catch(SQLException e){
                 // do nothing
         }
@@ -444,7 +452,7 @@ public class Exporter {
             ps.setTimestamp(1, ts1);
             ps.setTimestamp(2, ts2);
             ps.setString(3, EVENT_UPDATED);
-            ps.setString(4, eLocation + "($|/.*)");
+            ps.setString(4, "^" + eLocation + "($|/.*)");
         }catch(SQLException e){
             // do nothing
         }
@@ -458,7 +466,7 @@ public class Exporter {
             ps = getPreparedStatement("get_rid_record_importDateRange");
             // Record queries take location and event first, then the range. Holding queries take
             // the range first.
-            ps.setString(1, eLocation + "($|/.*)");
+            ps.setString(1, "^" + eLocation + "($|/.*)");
             ps.setString(2, EVENT_IMPORTED);
             ps.setTimestamp(3, ts1);
             ps.setTimestamp(4, ts2);
@@ -473,7 +481,7 @@ public class Exporter {
         PreparedStatement ps = null;
         try{
             ps = getPreparedStatement("get_rid_record_updateDateRange");
-            ps.setString(1, eLocation + "($|/.*)");
+            ps.setString(1, "^" + eLocation + "($|/.*)");
             ps.setString(2, EVENT_UPDATED);
             ps.setTimestamp(3, ts1);
             ps.setTimestamp(4, ts2);
@@ -541,21 +549,17 @@ public class Exporter {
     }
 
     /**
-     * Creates missing parent directories, then replaces any existing file. It always returns true.
+     * Creates missing parent directories, then replaces any existing file. It returns true, or
+     * throws when the file cannot be created.
      */
-    private boolean set_writer(String filename)
+    private boolean set_writer(String filename) throws FileNotFoundException
     {
         File file = new File(filename);
         File parent = file.getParentFile();
         if(parent != null && !parent.exists()) {
             parent.mkdirs();
         }
-        OutputStream os = null;
-        try{
-            os = new FileOutputStream(file);
-        }catch(FileNotFoundException e)
-        {
-        }
+        OutputStream os = new FileOutputStream(file);
         writer = new MarcStreamWriter(os, eEncoding);
         return true;
     }

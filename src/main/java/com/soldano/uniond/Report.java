@@ -24,8 +24,8 @@ public class Report
 	location = new Library(util);
         String cn = this.getClass().getSimpleName();
 
-        // _all matches a location and its descendants through "($|/)". _local matches exactly one
-        // lid. Either way the lid test is parameter 1 and the time limit is parameter 2.
+        // _all matches a location and its descendants through "^" and "($|/)". _local matches
+        // exactly one lid. Either way the lid test is parameter 1 and the time limit is parameter 2.
         String _all = "in (select lid from opl_library where concat(path,code) regexp ?)";
         String _local = "= ?";
         String _q = "select "
@@ -89,7 +89,7 @@ public class Report
             }
         }
         catch(SQLException e) {
-            // do nothing
+            e.printStackTrace();
         }
         finally {
 	    util.close(rs);
@@ -97,7 +97,7 @@ public class Report
     }
 
     private void getItemStatistics(int id, String scope, int lid,
-                                    Timestamp ts, String boundary)
+                                    Timestamp ts, String boundary) throws SQLException
     {
         ResultSet rs = null;
         PreparedStatement ps = null;
@@ -107,7 +107,7 @@ public class Report
             PreparedStatement ps_itemStatsResult = getPreparedStatement("itemStatsResult");
             if(scope.compareTo("all") == 0) {
                 location.set(lid);
-                ps_itemStats_all.setString(1, location.location() + "($|/)");
+                ps_itemStats_all.setString(1, "^" + location.location() + "($|/)");
                 ps = ps_itemStats_all;
             }
             else {
@@ -144,9 +144,6 @@ public class Report
             }
             ps_itemStatsResult.setInt(4, deleted_replaced_count);
             ps_itemStatsResult.executeUpdate();
-        }
-        catch(SQLException e) {
-            // do nothing
         }
         finally {
 	    util.close(rs);

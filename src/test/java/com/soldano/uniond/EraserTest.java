@@ -85,6 +85,22 @@ public class EraserTest {
     }
 
     @Test
+    public void allRequestQueuesItsOwnLibrariesOnce() throws Exception {
+        Util u = catalogue();
+        // library 5, /x/d1/s2/lib, is not below library 2, /d1/s2
+        sql(u, "insert into opl_library (lid, path, code) values (5, '/x/d1/s2/', 'lib')");
+        sql(u, "insert into opl_item set rid=3, lid=5, barcode='X1'");
+        sql(u, "insert into opl_deletionRequest set req_id=1, lid=2, uid=7, req_group='all'");
+        sql(u, "insert into opl_deletionSource set req_id=1");
+        Eraser eraser = new Eraser(u);
+        eraser.run();
+        // an item added after the request was loaded is not queued by the next run
+        sql(u, "insert into opl_item set rid=2, lid=3, barcode='B2'");
+        eraser.run();
+        assertEquals("A1 A2 B1", value(u, "select group_concat(barcode order by barcode separator ' ') from opl_deletedItem"));
+    }
+
+    @Test
     public void complementKeepsOnlyListedHoldings() throws Exception {
         Util u = catalogue();
         request(u, "complement", "text_file");

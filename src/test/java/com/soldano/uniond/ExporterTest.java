@@ -92,13 +92,41 @@ public class ExporterTest {
     }
 
     @Test
-    public void itemImportDateRangePicksItemsImportedOnThoseDays() throws Exception {
+    public void importDateRangesPickItemsAndRecordsImportedOnThoseDays() throws Exception {
         Util u = catalogue();
-        sql(u, "insert into opl_itemHistory (itemid, event, curTime) values"
+        sql(u, "insert into opl_itemHistory (itemid, event, curTime) values (1, 'imported', '2026-01-20 12:00:00'),"
             + " (2, 'imported', '2026-01-10 12:00:00'), (3, 'imported', '2026-02-10 12:00:00')");
         List<Record> records = export(u, new Exporter(u), "/d1/s3", "UTF-8", "item_importDate", "2026-01-01,2026-01-31");
         assertEquals(1, records.size());
         assertEquals("1", records.get(0).getControlNumber());
         assertFalse(records.get(0).getVariableFields("852").isEmpty());
+        // record 1 was first imported with its second item
+        records = export(u, new Exporter(u), "/d1", "UTF-8", "record_importDate", "2026-01-01,2026-01-15");
+        assertEquals(1, records.size());
+        assertEquals("1", records.get(0).getControlNumber());
+    }
+
+    @Test
+    public void failedExportDoesNotBlockTheNextOne() throws Exception {
+        Util u = catalogue();
+        sql(u, "insert into opl_recordOut set eLocation='/d1', eEncoding='X-NONE', dRequest='2026-01-01'");
+        Exporter e = new Exporter(u);
+        e.run();
+        assertEquals("failed", value(u, "select status from opl_recordOut where eid=1"));
+        assertEquals(2, export(u, e, "/d1", "UTF-8", "all", "").size());
+    }
+
+    @Test
+    public void converterRemovesEveryFieldWithAnInvalidTag() throws Exception {
+        Record r = book("Ti\u0001tle", "Author", null);
+        r.addVariableField(Util.marcFactory.newControlField("00\u0001", "x"));
+        r.addVariableField(Util.marcFactory.newControlField("00\u0002", "y"));
+        r.addVariableField(Util.marcFactory.newDataField("24\u0001", ' ', ' ', "a", "z"));
+        Converter c = new Converter(new Util(Fixture.SITE));
+        c.set_converter("UTF-8", "UTF-8");
+        c.convertRecord(r);
+        assertEquals(1, r.getControlFields().size());
+        assertEquals(2, r.getDataFields().size());
+        assertEquals("Title", r.getDataFields().get(1).getSubfield('a').getData());
     }
 }

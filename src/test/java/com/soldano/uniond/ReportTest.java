@@ -21,8 +21,11 @@ public class ReportTest {
     @Test
     public void countsItemEventsUpToEachBoundary() throws Exception {
         Util u = Fixture.reset();
-        sql(u, "insert into opl_item (itemid, rid, lid, barcode) values (1, 1, 3, 'A1'), (2, 2, 2, 'B1')");
+        // library 5, /x/d1/s2, only ends like library 2, /d1/s2, and is not below it
+        sql(u, "insert into opl_library (lid, path, code) values (5, '/x/d1/', 's2')");
+        sql(u, "insert into opl_item (itemid, rid, lid, barcode) values (1, 1, 3, 'A1'), (2, 2, 2, 'B1'), (3, 3, 5, 'X1')");
         sql(u, "insert into opl_itemHistory (itemid, event, curTime) values (1, 'imported', '2026-01-05 10:00:00'),"
+            + " (3, 'imported', '2026-01-05 10:00:00'),"
             + " (1, 'deleted', '2026-01-20 10:00:00'), (1, 'purged', '2026-02-05 10:00:00'),"
             + " (2, 'imported', '2026-01-10 10:00:00'), (2, 'restored', '2026-01-31 23:00:00')");
         sql(u, "insert into opl_collectionStatsRequest (id, lid, scope, dBegin, dEnd) values"
