@@ -1420,6 +1420,9 @@ public class Importer {
 	}
 
 	private void delete(List<VariableField> holdings) {
+		if (deletionParam.isEmpty()) {
+			return; // no deletion request to queue the barcodes in
+		}
 		PreparedStatement ps = getPreparedStatement("delete_barcode");
 		try {
 			for (VariableField f : holdings) {

@@ -14,6 +14,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 
 import org.junit.Test;
@@ -31,7 +32,7 @@ public class UniondTest {
         Util u = Fixture.reset();
         new File("target/sites").mkdirs();
         for (String name : new String[] {"a.conf", "b.conf"}) {
-            Files.copy(Paths.get(Fixture.SITE), Paths.get("target/sites", name), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(Paths.get(Fixture.SITE), Paths.get("target/sites", name), StandardCopyOption.REPLACE_EXISTING);
         }
         Uniond daemon = new Uniond("target/sites", 1000);
         Method run = Uniond.class.getDeclaredMethod("run");
