@@ -44,7 +44,7 @@ public class OPALSParser {
 	/**
 	 * This map is static and shared by every instance. Each constructor re-puts the same entries.
 	 */
-	private static HashMap<Character, String> recordLiteracyForm = new HashMap<Character, String>();
+	private static HashMap<Character, String> recordLiteraryForm = new HashMap<Character, String>();
 
 	private IndexConfig config = new IndexConfig();
 
@@ -216,19 +216,19 @@ public class OPALSParser {
 	}
 
 	private void initRecordLiteraryForm() {
-		recordLiteracyForm.put('0', "nonFiction");
-		recordLiteracyForm.put('1', "fiction");
-		recordLiteracyForm.put('c', "comicStrips");
-		recordLiteracyForm.put('d', "dramas");
-		recordLiteracyForm.put('e', "essays");
-		recordLiteracyForm.put('f', "novels");
-		recordLiteracyForm.put('h', "humor");
-		recordLiteracyForm.put('i', "letters");
-		recordLiteracyForm.put('j', "shortStories");
-		recordLiteracyForm.put('m', "mixedDorms");
-		recordLiteracyForm.put('p', "poetry");
-		recordLiteracyForm.put('s', "speeches");
-		recordLiteracyForm.put('u', "unknown");
+		recordLiteraryForm.put('0', "nonFiction");
+		recordLiteraryForm.put('1', "fiction");
+		recordLiteraryForm.put('c', "comicStrips");
+		recordLiteraryForm.put('d', "dramas");
+		recordLiteraryForm.put('e', "essays");
+		recordLiteraryForm.put('f', "novels");
+		recordLiteraryForm.put('h', "humor");
+		recordLiteraryForm.put('i', "letters");
+		recordLiteraryForm.put('j', "shortStories");
+		recordLiteraryForm.put('m', "mixedDorms");
+		recordLiteraryForm.put('p', "poetry");
+		recordLiteraryForm.put('s', "speeches");
+		recordLiteraryForm.put('u', "unknown");
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class OPALSParser {
 			if (f008Data.length() > 33)
 				lCode = f008Data.charAt(33);
 		}
-		return recordLiteracyForm.get(lCode);
+		return recordLiteraryForm.get(lCode);
 	}
 
 	private List<String> getRecFormat(Record r) {
@@ -269,7 +269,7 @@ public class OPALSParser {
 		String dataStr;
 		char ind2;
 		HashSet<String> firstFieldOnly = new HashSet<String>();
-		for (DataField df : (List<DataField>) r.getDataFields()) {
+		for (DataField df : r.getDataFields()) {
 			String tag = df.getTag();
 			List<FieldIndexProp> fipList = config.getIndexProp(tag);
 			if (fipList == null) {
@@ -277,8 +277,8 @@ public class OPALSParser {
 			}
 			for (FieldIndexProp fip : fipList) {
 				// Once a firstFieldOnly config field has been seen, later fields are skipped. The
-				// first field counts even when it produced no text, because line 272 runs either
-				// way.
+				// first field counts even when it produced no text, because it is marked below
+				// either way.
 				if (firstFieldOnly.contains(fip.getFieldName())) {
 					continue;
 				}
@@ -333,7 +333,7 @@ public class OPALSParser {
 				}
 			}
 		} else if (!fip.getSubfieldsExcl().isEmpty()) {
-			for (Subfield sf : (List<Subfield>) df.getSubfields()) {
+			for (Subfield sf : df.getSubfields()) {
 				if (fip.indexSubfield(sf.getCode())) {
 					if (!dataStr.isEmpty()) {
 						dataStr += fip.getSfConcatStr();
@@ -345,7 +345,7 @@ public class OPALSParser {
 		return dataStr.trim();
 	}
 
-	private static boolean isvalidPointvalue(String pv) {
+	private static boolean isValidPointValue(String pv) {
 		try {
 			Float.parseFloat(pv);
 		} catch (Exception ex) {
@@ -392,7 +392,7 @@ public class OPALSParser {
 					sf = df.getSubfield(sfm[0].charAt(0));
 					// $c and $d are kept only when Float.parseFloat accepts them, e.g. "4.5". $b
 					// and $z are kept as they are.
-					if (sf == null || (sfm[0].charAt(0) == 'c' || sfm[0].charAt(0) == 'd') && !isvalidPointvalue(sf.getData()))  {
+					if (sf == null || (sfm[0].charAt(0) == 'c' || sfm[0].charAt(0) == 'd') && !isValidPointValue(sf.getData()))  {
 						continue;
 					}
 					arlFieldList.add(new Field(prefix + sfm[1], sf.getData()));
@@ -424,7 +424,7 @@ public class OPALSParser {
 
 	private List<Field> getLexileFields(Record r) {
 		List<Field> lexileList = new ArrayList<Field>();
-		List<VariableField> vfList = (List<VariableField>) r.getVariableFields("521");
+		List<VariableField> vfList = r.getVariableFields("521");
 		// split lexile string to its code letter and its measure number, if exists
 		// the lexile l is a content based measure of reading comprehension
 		Pattern p = Pattern.compile("(.*?)(\\d+).*");
@@ -454,7 +454,7 @@ public class OPALSParser {
 	}
 
 	private Field getFountasPinnellField(Record r) {
-		List<VariableField> vfList = (List<VariableField>) r.getVariableFields("521");
+		List<VariableField> vfList = r.getVariableFields("521");
 		Field fountasPinnell = null;
 		for (VariableField vf : vfList) {
 			DataField df = (DataField) vf;
