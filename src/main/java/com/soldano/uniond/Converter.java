@@ -15,7 +15,6 @@ import org.marc4j.marc.DataField;
 import org.marc4j.marc.Leader;
 import org.marc4j.marc.Record;
 import org.marc4j.marc.Subfield;
-import org.marc4j.marc.VariableField;
 
 /**
  * Character Conversion
@@ -137,7 +136,7 @@ public class Converter {
 
         if (charConv != null) {
             if (in_encoding.equals(ENC_UTF_8)) {
-                if (converted != true) {
+                if (!converted) {
                     text = in; // Not converted.
                 } else {
                     // Decomposing to NFD first makes combining marks separate characters before
@@ -149,7 +148,7 @@ public class Converter {
                 text = charConv.convert(in);
             }
 
-            if (normalization_NFC == true) {
+            if (normalization_NFC) {
                 text = Normalizer.normalize(text, Normalizer.NFC);
             }
         } else {
@@ -183,25 +182,23 @@ public class Converter {
             rec.setLeader(util.getOpalsLeader(isUnicode));
         }
         
-		List<?> list = new ArrayList<>(rec.getControlFields()); // a copy, as fields are removed
+		List<ControlField> list = new ArrayList<>(rec.getControlFields()); // a copy, as fields are removed
         for (int i = 0; i < list.size(); i++) {
-        	VariableField vf = (VariableField) list.get(i);
-            String tag = stripNonValidXMLCharacters(vf.getTag(), true);
+        	ControlField cf = list.get(i);
+            String tag = stripNonValidXMLCharacters(cf.getTag(), true);
             // A tag that is not exactly three characters after stripping causes the whole field to
             // be removed.
             if (tag.length() != 3) {
-                rec.removeVariableField(vf);
+                rec.removeVariableField(cf);
             } else {
-                ControlField cf = (ControlField) vf;
                 data = stripNonValidXMLCharacters(cf.getData(), true);
                 cf.setData(data);
             }
         }
 
-        @SuppressWarnings("unchecked")		
         List<DataField> datalists = new ArrayList<>(rec.getDataFields());
         for (int i = 0; i < datalists.size(); i++) {
-        	DataField df = (DataField) datalists.get(i);
+        	DataField df = datalists.get(i);
             String tag = stripNonValidXMLCharacters(df.getTag(), true);
 
             if (tag.length() != 3) {
@@ -212,18 +209,17 @@ public class Converter {
 
                 // Invalid indicators become blanks and invalid subfield codes become 'a', so the
                 // field is kept instead of removed.
-                if (util.isValidXMLCharacters(ind1) != true) {
+                if (!util.isValidXMLCharacters(ind1)) {
                     df.setIndicator1(' ');
                 }
-                if (util.isValidXMLCharacters(ind2) != true) {
+                if (!util.isValidXMLCharacters(ind2)) {
                     df.setIndicator2(' ');
                 }
-                @SuppressWarnings("unchecked")
 				List<Subfield> sfs = df.getSubfields();
                 for (int j = 0; j < sfs.size(); j++) {
-                	Subfield sf = (Subfield) sfs.get(j);
+                	Subfield sf = sfs.get(j);
                     char code = sf.getCode();
-                    if (util.isValidXMLCharacters(code) != true) {
+                    if (!util.isValidXMLCharacters(code)) {
                         sf.setCode('a');
                     }
                     data = stripNonValidXMLCharacters(sf.getData(), true);
