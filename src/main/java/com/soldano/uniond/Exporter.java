@@ -275,8 +275,8 @@ public class Exporter {
                 PreparedStatement ps_set_exportDate = getPreparedStatement("set_exportDate");
                 PreparedStatement ps_set_counter = getPreparedStatement("set_counter");
 
-                // Later code fetches these named statements again and sets only their other
-                // parameters, so eid is bound here (and again if the request fails).
+                // Later code sets only their other parameters, so eid is bound here (and again if
+                // the request fails).
                 ps_set_status.setInt(2, eid);
                 ps_set_exportDate.setInt(1, eid);
                 ps_set_counter.setInt(3, eid);
@@ -288,9 +288,8 @@ public class Exporter {
                 set_writer(util.getExportDir() + eid + ".mrc");
 
                 // switch the status to processing;
-                PreparedStatement ps_set_status1 = getPreparedStatement("set_status");
-                ps_set_status1.setString(1, STATUS_PROCESSING);
-                ps_set_status1.execute();
+                ps_set_status.setString(1, STATUS_PROCESSING);
+                ps_set_status.execute();
 
                 // If the list is empty, an empty file is still written and the request is still
                 // marked done.
@@ -323,10 +322,9 @@ public class Exporter {
 
                         // Counters are stored after every written record, so the row shows
                         // progress during a long export.
-                        PreparedStatement ps_set_counter1 = getPreparedStatement("set_counter");
-                        ps_set_counter1.setInt(1, cRecord);
-                        ps_set_counter1.setInt(2, cHolding);
-                        ps_set_counter1.execute();
+                        ps_set_counter.setInt(1, cRecord);
+                        ps_set_counter.setInt(2, cHolding);
+                        ps_set_counter.execute();
                     }
                 }
                 // The file is closed before the status becomes done, so a done request has a
@@ -334,11 +332,10 @@ public class Exporter {
                 writer.close();
 
                 System.out.println(String.format("Export %d: done.", eid));
-                ps_set_status1.setString(1, Exporter.STATUS_DONE);
-                ps_set_status1.execute();
+                ps_set_status.setString(1, STATUS_DONE);
+                ps_set_status.execute();
 
-                PreparedStatement ps_set_exportDate1 = getPreparedStatement("set_exportDate");
-                ps_set_exportDate1.execute();
+                ps_set_exportDate.execute();
             }
         }
         catch(SQLException | IOException | MarcException ee){
@@ -500,10 +497,10 @@ public class Exporter {
         List<?> holdings = r.getVariableFields("852");
         for(int i = 0; i < holdings.size(); i++){
             DataField h = (DataField)holdings.get(i);
-            List<?> subfields = h.getSubfields('+');
+            List<Subfield> subfields = h.getSubfields('+');
             int j;
             for(j = 0; j < subfields.size(); j++){
-                String loc = ((Subfield)subfields.get(j)).getData();
+                String loc = subfields.get(j).getData();
                 // eLocation is used as a regular expression here, so any regex characters in the
                 // location path are interpreted. With "/a/b", the subfield values "/a/b" and
                 // "/a/b/c" match, but "/a/bc" does not.
@@ -526,9 +523,9 @@ public class Exporter {
      */
     private void removeLocation(DataField h)
     {
-        List<?> subfields = h.getSubfields('+');
+        List<Subfield> subfields = h.getSubfields('+');
         for(int i = 0; i < subfields.size(); i++){
-            h.removeSubfield((Subfield)subfields.get(i));
+            h.removeSubfield(subfields.get(i));
         }
     }
 
@@ -541,9 +538,9 @@ public class Exporter {
         List<?> dfs = r.getVariableFields(tags);
         for(int i = 0; i < dfs.size(); i++){
             DataField df = (DataField) dfs.get(i);
-            List<?> sfs = df.getSubfields('-');
+            List<Subfield> sfs = df.getSubfields('-');
             for(int j = 0; j < sfs.size(); j++){
-                df.removeSubfield((Subfield) sfs.get(j));
+                df.removeSubfield(sfs.get(j));
             }
         }
     }
