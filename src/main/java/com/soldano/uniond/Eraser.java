@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 
+import org.marc4j.Constants;
 import org.marc4j.MarcReader;
 import org.marc4j.MarcStreamReader;
 import org.marc4j.MarcXmlReader;
@@ -157,7 +158,7 @@ public class Eraser {
 				this.setRequest(rs);
 				int req_id = Integer.parseInt(deletionReq.getProperty("req_id"));
 				String req_group = deletionReq.getProperty("req_group");
-				System.out.println("Loading deletion request ID#: "+req_id);;
+				System.out.println("Loading deletion request ID#: "+req_id);
 				if(req_group.compareTo("all")==0)					
 					updateSources_inGroup();
 				else if(req_group.compareTo("library")==0)
@@ -283,7 +284,7 @@ public class Eraser {
 		try {
 			int b = in.read();
 			if(b != -1) lSkipped++;
-			while((b != -1) && (b != 29) && (in.available() > 0)) {	//29 = MARC record terminator
+			while((b != -1) && (b != Constants.RT) && (in.available() > 0)) {
 			    b = in.read();
 			    if(b != -1)	lSkipped++;
 			}

@@ -28,6 +28,7 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.marc4j.Constants;
 import org.marc4j.MarcException;
 import org.marc4j.MarcStreamReader;
 import org.marc4j.MarcStreamWriter;
@@ -372,8 +373,7 @@ public class Importer {
 			if (b != -1) {
 				lSkipped++;
 			}
-			// 29 is the MARC record terminator
-			while (b != -1 && b != 29 && in.available() > 0) {
+			while (b != -1 && b != Constants.RT && in.available() > 0) {
 				b = in.read();
 				if (b != -1) {
 					lSkipped++;
@@ -564,10 +564,10 @@ public class Importer {
 		System.out.println("############################################");
 		if (badHoldings.size() > 0) {
 			for (VariableField i : holdings) {
-				rec.removeVariableField((DataField) i);
+				rec.removeVariableField(i);
 			}
 			for (VariableField i : badHoldings) {
-				rec.addVariableField((DataField) i);
+				rec.addVariableField(i);
 			}
 			saveBadData(rec);
 			updateVetoCount(1);
@@ -600,7 +600,6 @@ public class Importer {
 		ISBN isbn = new ISBN(isbnStr);
 		String compactIsbn = isbn.compactFormat();
 
-		ResultSet rs = null;
 		try {
 			PreparedStatement ps_copy_rec = getPreparedStatement("copy_rec");
 			ps_copy_rec.setString(1, title);
@@ -613,8 +612,6 @@ public class Importer {
 			ps_copy_rec.setInt(8, rid);
 			ps_copy_rec.execute();
 		} catch (SQLException e) {
-		} finally {
-			util.close(rs);
 		}
 	}
 
