@@ -188,7 +188,6 @@ public class Util {
 				rs.close();
 			} catch (SQLException e) {
 				// A failure while closing is ignored.
-				rs = null;
 			}
 		}
 	}
@@ -311,8 +310,7 @@ public class Util {
 		// missing file raises FileNotFoundException.
 		MarcXmlReader reader = new MarcXmlReader(new InputSource(new InputStreamReader(new FileInputStream(filepath), encoding)));
 		if (reader.hasNext()) {
-			Record r = reader.next();
-			return r;
+			return reader.next();
 		}else{
 			return null;
 		}
