@@ -8,13 +8,13 @@ import java.util.Set;
  */
 public class FieldIndexProp {
 
+    private String  fieldName;
+    private LinkedHashSet<Character> subfieldsIncl;
+    private LinkedHashSet<Character> subfieldsExcl;
     /**
      * The default of one space holds only for the no-arg constructor. The full constructor always
      * overwrites it with the given value.
      */
-    private String  fieldName;
-    private LinkedHashSet<Character> subfieldsIncl;
-    private LinkedHashSet<Character> subfieldsExcl;
     private String  sfConcatStr = " ";
     boolean firstFieldOnly;
     private boolean sfConcatOrder;
@@ -60,7 +60,7 @@ public class FieldIndexProp {
 
     public boolean isFirstFieldOnly() { return firstFieldOnly; }
 
-    public void setfConcatStr(String sfc) { this.sfConcatStr = sfc; }
+    public void setSfConcatStr(String sfc) { this.sfConcatStr = sfc; }
 
     public void setFirstFieldOnly(boolean ffo) { this.firstFieldOnly = ffo; }
 
