@@ -24,11 +24,12 @@ public class Report
 	location = new Library(util);
         String cn = this.getClass().getSimpleName();
 
-        // _all matches a location and its descendants through "^" and "($|/)". _local matches
-        // exactly one lid. Either way the lid test is parameter 1 and the time limit is parameter 2.
-        String _all = "in (select lid from opl_library where concat(path,code) regexp ?)";
-        String _local = "= ?";
-        String _q = "select "
+        // allLids matches a location and its descendants through "^" and "($|/)". localLid
+        // matches exactly one lid. Either way the lid test is parameter 1 and the time limit is
+        // parameter 2.
+        String allLids = "in (select lid from opl_library where concat(path,code) regexp ?)";
+        String localLid = "= ?";
+        String itemStatsQuery = "select "
             + "h.event, count(*) transactionCount "
             + "from opl_itemHistory h inner join opl_item i using (itemid) "
             + "where i.lid %s && h.curTime <= ? "
@@ -36,8 +37,8 @@ public class Report
         util.addQuery(cn, "reqs", "select * from opl_collectionStatsRequest "
                        + "where status in ('waiting', 'processing') "
                        + "order by id asc");
-        util.addQuery(cn, "itemStats_all", String.format(_q, _all));
-        util.addQuery(cn, "itemStats_local", String.format(_q, _local));
+        util.addQuery(cn, "itemStats_all", String.format(itemStatsQuery, allLids));
+        util.addQuery(cn, "itemStats_local", String.format(itemStatsQuery, localLid));
         // replace into overwrites any row that collides on the table's unique key, so reprocessing
         // a request rewrites its figures.
         util.addQuery(cn, "itemStatsResult", "replace into opl_collectionStats "
