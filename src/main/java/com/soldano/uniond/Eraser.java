@@ -445,12 +445,11 @@ public class Eraser {
 			if(lid == 0) continue;
 
 			Hashtable<String, DataField> htBarcode;
-			Integer LID = lid;
-			if(htLid.containsKey(LID)) 
-				htBarcode = htLid.get(LID); 
+			if(htLid.containsKey(lid)) 
+				htBarcode = htLid.get(lid); 
 			else {
 				htBarcode = new Hashtable<String, DataField>();
-				htLid.put(LID, htBarcode);
+				htLid.put(lid, htBarcode);
 			}
 			String barcode = util.getSubfieldData(df852, 'p');
 			if(barcode == null) continue;
@@ -545,12 +544,11 @@ public class Eraser {
 					}
 
 					HashSet<String> hsBarcode = null;
-					Integer LID = lid;
-					if(htLid.containsKey(LID))
-						hsBarcode = htLid.get(LID);
+					if(htLid.containsKey(lid))
+						hsBarcode = htLid.get(lid);
 					else {
 						hsBarcode = new HashSet<String>();
-						htLid.put(LID, hsBarcode);
+						htLid.put(lid, hsBarcode);
 					}
 					hsBarcode.add(barcode);
 				}

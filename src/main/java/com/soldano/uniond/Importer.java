@@ -839,7 +839,6 @@ public class Importer {
 	private boolean addHolding(DataField holding, int rid) {
 		updateItemType(holding);
 
-		String event = "imported";
 		int itemId = addItem(holding, rid);
 
 		if (itemId == 0) {
@@ -848,7 +847,7 @@ public class Importer {
 		}
 
 		saveItemData(holding, itemId);
-		util.saveItemHistory(itemId, event, Integer.parseInt(importReq.getProperty("uid")), "iid: " + importReq.getProperty("iid"));
+		util.saveItemHistory(itemId, "imported", Integer.parseInt(importReq.getProperty("uid")), "iid: " + importReq.getProperty("iid"));
 
 		return true;
 	}
